@@ -1,0 +1,25 @@
+package com.valnorix.recepcion;
+
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The host's part of a launch that Robolectric lacks: the device's WebView package. */
+final class Host {
+    private Host() {}
+
+    static ActivityController<MainActivity> launch() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static WebView webView(ActivityController<MainActivity> launched) {
+        return launched.get().getBridge().getWebView();
+    }
+}
