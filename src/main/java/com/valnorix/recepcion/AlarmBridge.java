@@ -34,8 +34,7 @@ public class AlarmBridge extends Plugin {
 
     @PluginMethod
     public void stop(PluginCall call) {
-        // Currently a no-op in AlarmService, so this always resolves ok without stopping the
-        // service.
+        // Stops the running AlarmService, if any; its onDestroy releases the wake lock.
         AlarmService.requestStopAlarm();
         JSObject r = new JSObject();
         r.put("ok", true);
@@ -45,7 +44,7 @@ public class AlarmBridge extends Plugin {
     @PluginMethod
     public void status(PluginCall call) {
         JSObject r = new JSObject();
-        // Always false with the current AlarmService.
+        // True while an AlarmService instance is alive.
         r.put("active", AlarmService.isAlarmActive());
         call.resolve(r);
     }

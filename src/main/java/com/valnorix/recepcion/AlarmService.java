@@ -102,7 +102,7 @@ public class AlarmService extends Service {
             .build();
     }
 
-    // ── API estática usada por AlarmBridge (no hace nada en modo minimal) ──
-    public static boolean isAlarmActive() { return false; }
-    public static void requestStopAlarm() { /* no-op en modo minimal */ }
+    // ── API estática usada por AlarmBridge: actúa sobre el servicio vivo ──
+    public static boolean isAlarmActive() { return instance != null; }
+    public static void requestStopAlarm() { if (instance != null) instance.stopSelf(); }
 }
