@@ -222,7 +222,7 @@ public class MainActivity extends BridgeActivity {
         "  if (window.__elpzReceptionOnly) return;\n" +
         "  window.__elpzReceptionOnly = true;\n" +
         "  /* CSS para ocultar partes del panel + ajustar header de recepción a móvil */\n" +
-        "  var css = '.sb, .sb-backdrop, .mobile-topbar, header.topbar:not(.recepcion-topbar), #elp-ham, .ham, .breadcrumb, .panel-footer, .layout-footer { display: none !important; }\n" +
+        "  var css = `.sb, .sb-backdrop, .mobile-topbar, header.topbar:not(.recepcion-topbar), #elp-ham, .ham, .breadcrumb, .panel-footer, .layout-footer { display: none !important; }\n" +
         "main, .panel-main, .content-wrap { padding: 0 !important; margin: 0 !important; }\n" +
         "body { overflow-x: hidden; }\n" +
         "/* Header recepción ajustado para que todo encaje en móvil */\n" +
@@ -233,7 +233,7 @@ public class MainActivity extends BridgeActivity {
         ".tb .ind { padding: .2rem .45rem !important; font-size: .7rem !important; }\n" +
         ".tb .mode-badge { padding: .2rem .45rem !important; font-size: .7rem !important; }\n" +
         ".tb .last-upd { padding: .2rem .45rem !important; font-size: .7rem !important; }\n" +
-        "';\n" +
+        "`;\n" +
         "  var style = document.createElement('style');\n" +
         "  style.setAttribute('data-elpz', 'apk-only-recepcion');\n" +
         "  style.textContent = css;\n" +

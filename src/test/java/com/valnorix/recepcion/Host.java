@@ -3,11 +3,13 @@ package com.valnorix.recepcion;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The host's part of a launch that Robolectric lacks: the device's WebView package. */
+/** The host's part of a launch that Robolectric lacks (the device's WebView package), and test helpers. */
 final class Host {
     private Host() {}
 
@@ -21,5 +23,12 @@ final class Host {
 
     static WebView webView(ActivityController<MainActivity> launched) {
         return launched.get().getBridge().getWebView();
+    }
+
+    /** MainActivity's private page script, as the WebView receives it. */
+    static String interceptorJs() throws ReflectiveOperationException {
+        Field f = MainActivity.class.getDeclaredField("INTERCEPTOR_JS");
+        f.setAccessible(true);
+        return (String) f.get(null);
     }
 }
