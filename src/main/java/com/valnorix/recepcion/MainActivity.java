@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
@@ -154,6 +155,13 @@ public class MainActivity extends BridgeActivity {
             // Replacing the client must subclass BridgeWebViewClient, because Capacitor's own
             // routing and plugin hooks depend on it.
             wv.setWebViewClient(new BridgeWebViewClient(bridge) {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    // A URL outside the allowlist does not load in the WebView.
+                    if (!isAllowedUrl(request.getUrl().toString())) return true;
+                    return super.shouldOverrideUrlLoading(view, request);
+                }
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
