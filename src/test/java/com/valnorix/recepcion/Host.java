@@ -1,11 +1,14 @@
 package com.valnorix.recepcion;
 
 import android.content.pm.PackageInfo;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -23,6 +26,16 @@ final class Host {
 
     static WebView webView(ActivityController<MainActivity> launched) {
         return launched.get().getBridge().getWebView();
+    }
+
+    /** A page view that records the scripts evaluated in it, for the client's callbacks. */
+    static WebView recordingPage(List<String> evaluated) {
+        return new WebView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                evaluated.add(script);
+            }
+        };
     }
 
     /** MainActivity's private page script, as the WebView receives it. */
