@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public class MainActivityTest {
     private static final String RECEPTION = PANEL + "restaurante/recepcion.php";
     private static final String SUFFIX = " ValnoRixRecepcion/1.0";
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void launchLoadsThePanelThroughTheActivitysClient() {
@@ -59,7 +60,7 @@ public class MainActivityTest {
     public void notificationPermissionIsRequestedOnlyWhenNotGranted() {
         assertEquals(POST_NOTIFICATIONS,
             shadowOf(Host.launch().get()).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         assertNull(shadowOf(Host.launch().get()).getLastRequestedPermission());
     }
 
@@ -81,7 +82,7 @@ public class MainActivityTest {
     private Intent batteryRequestAfterLaunch() {
         Host.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(i.getAction())) return i;
         }
         return null;
