@@ -22,7 +22,7 @@ public class AlarmBridge extends Plugin {
         // From API 26 a service started from here must be started with startForegroundService and
         // then call startForeground within a few seconds, which AlarmService does in
         // onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getContext().startForegroundService(i);
         } else {
             getContext().startService(i);

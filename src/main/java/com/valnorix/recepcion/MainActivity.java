@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception e) {}
 
         // POST_NOTIFICATIONS — Android 13+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
                 // The result is not handled. If the user denies, the foreground notification may
@@ -95,7 +95,7 @@ public class MainActivity extends BridgeActivity {
                 // The flag is set only after the settings screen is actually opened. If
                 // optimizations are already ignored, the check repeats on each launch.
                 if (elpz.getBoolean("battery_asked", false)) return;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                     // The 8000 ms delay runs after onCreate, so the activity may already be
                     // finishing. Exceptions are swallowed.
