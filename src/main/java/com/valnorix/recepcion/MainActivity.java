@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
 
@@ -71,10 +70,9 @@ public class MainActivity extends BridgeActivity {
             // versionCode is deprecated from API 28 but still readable. Any failure only skips the
             // toast.
             android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            android.widget.Toast t = android.widget.Toast.makeText(this,
+            android.widget.Toast.makeText(this,
                 "ValnoRix Recepción v" + pi.versionName + " (build " + pi.versionCode + ")",
-                android.widget.Toast.LENGTH_LONG);
-            t.show();
+                android.widget.Toast.LENGTH_LONG).show();
         } catch (Exception e) {}
 
         // POST_NOTIFICATIONS — Android 13+
@@ -132,7 +130,6 @@ public class MainActivity extends BridgeActivity {
 
         // Interceptar navegación: forzar recepcion.php cuando carga /panel/ raíz.
         // Además inyecta el interceptor JS para modo Recepción puro (oculta sidebar y top-bar).
-        Bridge bridge = this.bridge;
         // The bridge and its WebView exist only after super.onCreate. Without them, neither the
         // custom client nor the cookie and UA settings apply.
         if (bridge != null && bridge.getWebView() != null) {
