@@ -99,7 +99,7 @@ public class MainActivity extends BridgeActivity {
                     // finishing. Exceptions are swallowed.
                     if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
                         Intent bi = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                        bi.setData(android.net.Uri.parse("package:" + getPackageName()));
+                        bi.setData(Uri.parse("package:" + getPackageName()));
                         startActivity(bi);
                         elpz.edit().putBoolean("battery_asked", true).apply();
                     }
@@ -110,7 +110,7 @@ public class MainActivity extends BridgeActivity {
         // Arrancar AlarmService (foreground service de Android)
         try {
             Intent svc = new Intent(this, AlarmService.class);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Starting the service here and again from AlarmBridge.start is harmless:
                 // onStartCommand repeats startForeground and the wake lock guard.
                 startForegroundService(svc);
